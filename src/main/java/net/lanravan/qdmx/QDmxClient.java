@@ -14,7 +14,7 @@ import java.util.Properties;
  * Client for a qdmx server over one shared connection; all command methods block until the
  * server's reply is read.
  */
-class QDmxClient implements QDmxConstants {
+public class QDmxClient implements QDmxConstants {
 
 	/**
 	 * Every universe object ever handed out, keyed by uid, so a refetch reuses the same instance

@@ -8,7 +8,7 @@ import java.util.List;
  * One server-side universe; fields mirror the last status the server sent, refreshed by
  * updateInformations.
  */
-class QDmxClientUniverse implements QDmxConstants {
+public class QDmxClientUniverse implements QDmxConstants {
 
     public static enum Mode {
         ModeNone, ModeEmit, ModeReceive
@@ -390,7 +390,7 @@ class QDmxClientUniverse implements QDmxConstants {
      */
     public void getListenChannels(int firstChannel, int channelCount, short[] channels) {
         if (worker != null) {
-            System.arraycopy(worker.dataBuffer, 0, channels, firstChannel, channelCount);
+            System.arraycopy(worker.dataBuffer, firstChannel, channels, firstChannel, channelCount);
         }
     }
 

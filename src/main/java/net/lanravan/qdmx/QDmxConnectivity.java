@@ -30,6 +30,9 @@ public final class QDmxConnectivity implements QDmxConstants {
 		this.port = port;
     	
         this.socket = new Socket();
+        // Each message goes out in several small writes; without this every command waits on the
+        // peer's delayed acknowledgement.
+        socket.setTcpNoDelay(true);
         // Connect gives up after 1000 ms.
         socket.connect(new InetSocketAddress(address, port), 1000);
 

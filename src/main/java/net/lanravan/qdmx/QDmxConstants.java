@@ -5,9 +5,6 @@ package net.lanravan.qdmx;
  */
 public interface QDmxConstants {
 
-	/**
-	 * Above 65535, so not a valid TCP port; connecting to it fails.
-	 */
 	int QDMX_PORT = 65168;
 	/**
 	 * Channels in one DMX universe; sizes every channel buffer.
