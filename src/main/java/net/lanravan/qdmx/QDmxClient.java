@@ -255,9 +255,8 @@ public class QDmxClient implements QDmxConstants {
 				BufferedReader i = new BufferedReader(new InputStreamReader(p.getInputStream()));
 				String ret = i.readLine();
 				p.waitFor();
-				// Null when the defaults key is missing, and then the config file is not
-				// consulted.
-				return ret;
+				// When the defaults key is missing, the config file is consulted.
+				if (ret != null) return ret;
 			} catch (IOException e) {
 			} catch (InterruptedException e) {
 			}
@@ -268,9 +267,9 @@ public class QDmxClient implements QDmxConstants {
 			return null;
 		}
 
-		try {
+		try (FileInputStream in = new FileInputStream(cf)) {
 			Properties p = new Properties();
-			p.load(new FileInputStream(cf));
+			p.load(in);
 			return p.getProperty("qdmxsv");
 		}
 		catch (IOException e) {
@@ -362,6 +361,11 @@ public class QDmxClient implements QDmxConstants {
 		}
 		
 		QDmxClientUniverse u = c.getUniverseByPermaId("dummy:0");
+		if (u == null) {
+			System.out.println("no universe dummy:0");
+			c.disconnectFromServer();
+			return;
+		}
 		
 		short[] tab = new short[512];
 		tab[0] = 255;

@@ -1,8 +1,8 @@
 package net.lanravan.qdmx;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One server-side universe; fields mirror the last status the server sent, refreshed by
@@ -28,7 +28,7 @@ public class QDmxClientUniverse implements QDmxConstants {
     // stuff for data emitting
     private byte[] buffer = new byte[QDMX_MAX_CHANNEL]; 	// recycling byte array
     // stuff for data listening
-    private List<QDmxUniverseListner> listeners = new ArrayList<QDmxUniverseListner>();
+    private List<QDmxUniverseListner> listeners = new CopyOnWriteArrayList<QDmxUniverseListner>();
     private QDmxClientUniverseListnerWorker worker;
 
     public QDmxClientUniverse(QDmxConnectivity transport, QDmxClient client) {
@@ -265,10 +265,9 @@ public class QDmxClientUniverse implements QDmxConstants {
 
         private final QDmxConnectivity transport;
         /**
-         * Not volatile, so the stop request may not be seen promptly; the loop also blocks in the
-         * read until a frame arrives.
+         * Volatile, so the worker sees a stop request from another thread.
          */
-        private boolean stop = false;
+        private volatile boolean stop = false;
         public int activeCount;
         public final short[] dataBuffer = new short[QDMX_MAX_CHANNEL];
         private final byte[] byteBuffer = new byte[QDMX_MAX_CHANNEL];
@@ -279,6 +278,12 @@ public class QDmxClientUniverse implements QDmxConstants {
 
         public void askStop() {
             stop = true;
+            // Closing the connection ends a read that waits for a frame.
+            try {
+                transport.close();
+            } catch (IOException e) {
+                /* ignoring */
+            }
         }
 
         @Override
@@ -293,9 +298,8 @@ public class QDmxClientUniverse implements QDmxConstants {
                     if (activeCount > byteBuffer.length) {
                         throw new IOException("Message too long");
                     }
-                    // A single read may return fewer bytes than asked; the rest of the frame would
-                    // then be read as the next count.
-                    d.read(byteBuffer, 0, activeCount);
+                    // A frame may come in several pieces, so it is read whole.
+                    d.readFully(byteBuffer, 0, activeCount);
                     for (int i = 0; i < activeCount; ++i) {
                         dataBuffer[i] = (short) ((byteBuffer[i] & 0xFF) << 0);
                     }
@@ -347,6 +351,7 @@ public class QDmxClientUniverse implements QDmxConstants {
         int code = trans2.readEmptyResponse();
         
         if (code != QDMX_REP_OK) {
+            trans2.close();
             throw new IOException("Bad server response.");
         }
 
@@ -358,7 +363,7 @@ public class QDmxClientUniverse implements QDmxConstants {
         if (worker != null) {
             worker.askStop();
             try {
-                // Waits for the worker, which can block until the server sends another frame.
+                // Waits for the worker, whose read ends when askStop closes the connection.
                 worker.join();
             } catch (InterruptedException e) {
                 /* ignore */
@@ -371,8 +376,7 @@ public class QDmxClientUniverse implements QDmxConstants {
     }
 
     public void addListener(QDmxUniverseListner l) {
-        // Locks the listener itself, not the list, so this does not guard against the worker
-        // iterating the list at the same time.
+        // The list copies itself on each change, so the worker's iteration is never disturbed.
         synchronized (l) {
             listeners.add(l);
         }

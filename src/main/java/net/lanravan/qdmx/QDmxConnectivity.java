@@ -44,9 +44,16 @@ public final class QDmxConnectivity implements QDmxConstants {
         output.writeInt(QDMX_VERSION);
 
         // read hello response
-        int magic = input.readInt();
-        int version = input.readInt();
-        int code = input.readInt();
+        int magic, version, code;
+        try {
+            magic = input.readInt();
+            version = input.readInt();
+            code = input.readInt();
+        } catch (IOException e) {
+            // A failed hello leaves no open socket behind.
+            socket.close();
+            throw e;
+        }
 
         // The version must match exactly; any other value closes the socket.
         if (magic != QDMX_MAGIC || version != QDMX_VERSION) {

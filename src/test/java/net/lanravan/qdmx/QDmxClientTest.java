@@ -160,7 +160,7 @@ public class QDmxClientTest implements QDmxConstants {
 
     @Test
     public void listensToFrames() throws Exception {
-        QDmxClientUniverse u = client.getOrConfigureUniverse("dummy:2");
+        final QDmxClientUniverse u = client.getOrConfigureUniverse("dummy:2");
         final CountDownLatch frame = new CountDownLatch(1);
         final CountDownLatch stopped = new CountDownLatch(1);
         u.addListener(new QDmxUniverseListner() {
@@ -174,9 +174,21 @@ public class QDmxClientTest implements QDmxConstants {
                 stopped.countDown();
             }
         });
+        // a listener that leaves on its first frame, while the worker goes through the list
+        final CountDownLatch left = new CountDownLatch(1);
+        u.addListener(new QDmxUniverseListner() {
+            public void newFrame(int count, short[] data) {
+                u.removeListener(this);
+                left.countDown();
+            }
+
+            public void stoppedListening() {
+            }
+        });
         u.setActiveChannelsCount(8);
         u.startListening();
         assertTrue(u.isListening());
+        assertTrue(left.await(5, TimeUnit.SECONDS));
         u.setChannels(0, 8, new short[] {1, 2, 3, 4, 5, 10, 20, 30});
         assertTrue(frame.await(5, TimeUnit.SECONDS));
 
@@ -187,6 +199,61 @@ public class QDmxClientTest implements QDmxConstants {
         u.stopListening();
         assertFalse(u.isListening());
         assertEquals(0, stopped.getCount());
+    }
+
+    // the server sends one frame in two pieces, then nothing
+    @Test(timeout = 10000)
+    public void listeningReadsSplitFrameAndStopsWhileServerIsSilent() throws Exception {
+        final ServerSocket fake = new ServerSocket(0, 2, LOOPBACK);
+        new Thread() {
+            @Override
+            public void run() {
+                try (ServerSocket server = fake) {
+                    Socket listen = null;
+                    // the main connection, then the listening one
+                    for (int i = 0; i < 2; ++i) {
+                        listen = server.accept();
+                        new DataInputStream(listen.getInputStream()).readFully(new byte[8]);
+                        DataOutputStream out = new DataOutputStream(listen.getOutputStream());
+                        out.writeInt(QDMX_MAGIC);
+                        out.writeInt(QDMX_VERSION);
+                        out.writeInt(QDMX_REP_OK);
+                    }
+                    // the listen command: code, length, uid
+                    new DataInputStream(listen.getInputStream()).readFully(new byte[12]);
+                    DataOutputStream out = new DataOutputStream(listen.getOutputStream());
+                    out.writeInt(QDMX_REP_OK);
+                    out.writeInt(0);
+                    out.write(new byte[] {0, 4, 1, 2});
+                    Thread.sleep(200);
+                    out.write(new byte[] {3, 4});
+                    listen.getInputStream().read();
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        QDmxConnectivity transport = new QDmxConnectivity();
+        transport.connectToServer(LOOPBACK, fake.getLocalPort());
+        QDmxClientUniverse u = new QDmxClientUniverse(transport, client);
+        final List<short[]> frames = new ArrayList<short[]>();
+        final CountDownLatch frame = new CountDownLatch(1);
+        u.addListener(new QDmxUniverseListner() {
+            public void newFrame(int count, short[] data) {
+                frames.add(Arrays.copyOf(data, count));
+                frame.countDown();
+            }
+
+            public void stoppedListening() {
+            }
+        });
+        u.startListening();
+        assertTrue(frame.await(5, TimeUnit.SECONDS));
+        assertArrayEquals(new short[] {1, 2, 3, 4}, frames.get(0));
+        // by then the worker waits for the next frame
+        Thread.sleep(200);
+        u.stopListening();
+        assertFalse(u.isListening());
+        transport.close();
     }
 
     @Test
