@@ -53,7 +53,7 @@ public class QDmxClientUniverse implements QDmxConstants {
         // server places them. channelCount above 512 overflows the buffer.
         for (int i = 0; i < channelCount; ++i) {
             // Keeps the low byte, e.g. 300 (0x12C) sends 44 (0x2C).
-            buffer[i] = (byte) ((channels[i] | 0) & 0xFF);
+            buffer[i] = (byte) (channels[i] & 0xFF);
         }
 
         QDmxOutputMessage msg = new QDmxOutputMessage();
@@ -98,8 +98,8 @@ public class QDmxClientUniverse implements QDmxConstants {
         for (int i = 0; i < len; ++i) {
             // Values land at firstChannel onwards, so channels must be at least firstChannel + len
             // long.
-            channels[i + firstChannel] = (short) ((buffer[i] & 0xFF) << 0);
-        };
+            channels[i + firstChannel] = (short) (buffer[i] & 0xFF);
+        }
     }
 
     public void setActiveChannelsCount(int cnt) throws IOException {
@@ -301,7 +301,7 @@ public class QDmxClientUniverse implements QDmxConstants {
                     // A frame may come in several pieces, so it is read whole.
                     d.readFully(byteBuffer, 0, activeCount);
                     for (int i = 0; i < activeCount; ++i) {
-                        dataBuffer[i] = (short) ((byteBuffer[i] & 0xFF) << 0);
+                        dataBuffer[i] = (short) (byteBuffer[i] & 0xFF);
                     }
 
                     for (QDmxUniverseListner c : listeners) {
