@@ -367,14 +367,14 @@ public class QDmxClient implements QDmxConstants {
 			return;
 		}
 		
-		short[] tab = new short[512];
+		short[] tab = new short[QDMX_MAX_CHANNEL];
 		tab[0] = 255;
 		tab[1] = 128;
 		
 		u.setActiveChannelsCount(12);
 		long t = System.currentTimeMillis();
 		for (int i = 0; i < 10000; ++i) {
-			u.setChannels(0, 512, tab);
+			u.setChannels(0, QDMX_MAX_CHANNEL, tab);
 		}
 		System.out.println(((System.currentTimeMillis() - t) / 10000.0) + "msec");
 		
