@@ -4,6 +4,6 @@ public interface QDmxUniverseListner {
 
     void stoppedListening();
 
-    void newFrame(int uid, short[] data);
+    void newFrame(int activeCount, short[] data);
 
 }

@@ -164,7 +164,7 @@ public class QDmxClientTest implements QDmxConstants {
         final CountDownLatch frame = new CountDownLatch(1);
         final CountDownLatch stopped = new CountDownLatch(1);
         u.addListener(new QDmxUniverseListner() {
-            public void newFrame(int count, short[] data) {
+            public void newFrame(int activeCount, short[] data) {
                 if (data[5] == 10 && data[6] == 20 && data[7] == 30) {
                     frame.countDown();
                 }
@@ -177,7 +177,7 @@ public class QDmxClientTest implements QDmxConstants {
         // a listener that leaves on its first frame, while the worker goes through the list
         final CountDownLatch left = new CountDownLatch(1);
         u.addListener(new QDmxUniverseListner() {
-            public void newFrame(int count, short[] data) {
+            public void newFrame(int activeCount, short[] data) {
                 u.removeListener(this);
                 left.countDown();
             }
@@ -238,8 +238,8 @@ public class QDmxClientTest implements QDmxConstants {
         final List<short[]> frames = new ArrayList<short[]>();
         final CountDownLatch frame = new CountDownLatch(1);
         u.addListener(new QDmxUniverseListner() {
-            public void newFrame(int count, short[] data) {
-                frames.add(Arrays.copyOf(data, count));
+            public void newFrame(int activeCount, short[] data) {
+                frames.add(Arrays.copyOf(data, activeCount));
                 frame.countDown();
             }
 
